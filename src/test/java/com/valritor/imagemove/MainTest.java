@@ -53,8 +53,8 @@ public class MainTest {
     @After
     public void endTheRound() throws InterruptedException {
         main.findViewById(R.id.stop).performClick();
+        long end = System.currentTimeMillis() + 30_000;
         for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            long end = System.currentTimeMillis() + 30_000;
             while (worker.getClass().getName().startsWith(Main.class.getName()) && worker.isAlive()) {
                 assertTrue("worker still running", System.currentTimeMillis() < end);
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -172,7 +172,7 @@ public class MainTest {
     public void timeOutShowsTheResultAndOkPutsTheBallTopLeft() {
         start();
         main.dtime = 0.05;
-        waitFor(() -> dialog().isShowing() && "還太嫩了".equals(shadowOf(dialog()).getTitle().toString()));
+        waitFor(MainTest::resultShowing);
         assertEquals("您才獲得0分耶", shadowOf(dialog()).getMessage());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Go!Go!Go!籃球".equals(ShadowToast.getTextOfLatestToast()));
@@ -191,14 +191,14 @@ public class MainTest {
         main.findViewById(R.id.stop).performClick();
         assertTrue(shown(R.id.reset));
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
-        waitFor(() -> dialog().isShowing() && "還太嫩了".equals(shadowOf(dialog()).getTitle().toString()));
+        waitFor(MainTest::resultShowing);
     }
 
     @Test
     public void resetZeroesTheScoreWithTheNextMessageAndShowsStart() {
         start();
         main.findViewById(R.id.stop).performClick();
-        waitFor(() -> dialog().isShowing() && "還太嫩了".equals(shadowOf(dialog()).getTitle().toString()));
+        waitFor(MainTest::resultShowing);
         MyHandler handler = ReflectionHelpers.getField(main, "handler");
         handler.handleMessage(move(300, relative.getHeight() - hoop.getHeight() - 430, 200, 5, 30));
         assertEquals("1", text(R.id.count));
@@ -254,6 +254,10 @@ public class MainTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean resultShowing() {
+        return dialog().isShowing() && "還太嫩了".equals(shadowOf(dialog()).getTitle().toString());
     }
 
     private static void click(AlertDialog dialog, int button) {
