@@ -31,11 +31,11 @@ public class Main extends ActionBarActivity {
     int acount, lastCount;
     private AlertDialog alertDialog;
     private AlertDialog alertDialog1;
-    private boolean isMove;
-    private int moveY;
-    private int decY = 5;
-    private int moveX;
-    private int decX = 5;
+    private volatile boolean isMove;
+    private volatile int moveY;
+    private volatile int decY = 5;
+    private volatile int moveX;
+    private volatile int decX = 5;
     private int gmoveX;
     private int gdecX = 5;
     private RelativeLayout relative, relative2;
@@ -200,8 +200,8 @@ public class Main extends ActionBarActivity {
 
                         }
                         // The worker needs its own Looper before it can build a dialog; loop()
-                        // then blocks so the dialog's button callbacks run on this thread, which
-                        // never returns.
+                        // then blocks so the dialog's button callbacks run on this thread, until
+                        // 好吧 quits it and the thread ends.
                         Looper.prepare();
                         AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
                         builder.setTitle("還太嫩了");
@@ -226,6 +226,7 @@ public class Main extends ActionBarActivity {
                                         Toast.makeText(Main.this, "Go!Go!Go!籃球", Toast.LENGTH_SHORT).show();
 
                                         dialog.cancel();
+                                        Looper.myLooper().quit();
                                     }
                                 });
                         AlertDialog alert11 = builder.create();

@@ -61,18 +61,20 @@ public class MyHandler extends Handler {
 
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // The hoop is placed by its left margin while it moves right and by its right margin,
-            // less 20, while it moves left.
+            // The hoop is placed by its left margin while it moves right and from the right edge
+            // while it moves left; its right margin is the space left over on its right, so it
+            // keeps its own size either way.
             if (msg.getData().getInt("gdecX") > 0) {
 
                 lp1.setMargins(msg.getData().getInt("gmoveX"),
                         0,
-                        0,
+                        relative.getWidth() - (msg.getData().getInt("gmoveX") + image2.getWidth()),
                         0);
             } else {
+                lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp1.setMargins(0,
                         0,
-                        msg.getData().getInt("gmoveX") - 20,
+                        relative.getWidth() - (msg.getData().getInt("gmoveX") + image2.getWidth()),
                         0);
             }
             image2.setLayoutParams(lp1);

@@ -158,14 +158,13 @@ public class MainTest {
     }
 
     @Test
-    public void hoopIsPlacedByItsLeftMarginGoingRightAndRightMarginLess20GoingLeft() {
+    public void hoopIsDrawnWhereTheHitTestPutsItInBothDirections() {
         MyHandler handler = new MyHandler(main);
-        handler.handleMessage(move(0, 0, 300, 5, 30));
-        assertEquals(300, margins(hoop).leftMargin);
-        assertEquals(0, margins(hoop).rightMargin);
-        handler.handleMessage(move(0, 0, 300, -5, 30));
-        assertEquals(0, margins(hoop).leftMargin);
-        assertEquals(280, margins(hoop).rightMargin);
+        for (int gdecX : new int[]{5, -5}) {
+            handler.handleMessage(move(0, 0, 300, gdecX, 30));
+            idle(20);
+            assertEquals("gdecX " + gdecX, 300, hoop.getLeft());
+        }
     }
 
     @Test
@@ -181,6 +180,8 @@ public class MainTest {
         assertEquals("0.0", text(R.id.tt1));
         assertEquals(0, margins(ball).leftMargin);
         assertEquals(0, margins(ball).topMargin);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(Main.class.getName())));
     }
 
     @Test
