@@ -55,7 +55,7 @@ public class MainTest {
         main.findViewById(R.id.stop).performClick();
         long end = System.currentTimeMillis() + 30_000;
         for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            while (worker.getClass().getName().startsWith(Main.class.getName()) && worker.isAlive()) {
+            while (isWorker(worker) && worker.isAlive()) {
                 assertTrue("worker still running", System.currentTimeMillis() < end);
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
                     if (looper.getThread() == worker) {
@@ -180,8 +180,7 @@ public class MainTest {
         assertEquals("0.0", text(R.id.tt1));
         assertEquals(0, margins(ball).leftMargin);
         assertEquals(0, margins(ball).topMargin);
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().startsWith(Main.class.getName())));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(MainTest::isWorker));
     }
 
     @Test
@@ -255,6 +254,11 @@ public class MainTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Main's worker is an anonymous Thread subclass inside Main. */
+    private static boolean isWorker(Thread thread) {
+        return thread.getClass().getName().startsWith(Main.class.getName());
     }
 
     private static boolean resultShowing() {
