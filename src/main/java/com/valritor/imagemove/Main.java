@@ -187,8 +187,8 @@ public class Main extends ActionBarActivity {
                                 // A point was scored: park the ball in the corner and stop it
                                 if (currentCount > lastCount) {
 
-                                    moveX = (int) (relative.getWidth() - image1.getWidth());
-                                    moveY = (int) (relative.getHeight() - image1.getHeight());
+                                    moveX = relative.getWidth() - image1.getWidth();
+                                    moveY = relative.getHeight() - image1.getHeight();
                                     decY = 0;
                                     decX = 0;
 
