@@ -127,10 +127,9 @@ public class Main extends ActionBarActivity {
                             // at least 60 seconds.
                             dtime = dtime - 0.01;
 
-                            String lastCountText = count.getText().toString();
                             // Read before this step's message is sent, so a score added during the
                             // step shows up as currentCount > lastCount below.
-                            Main.this.lastCount = Integer.valueOf(lastCountText);
+                            lastCount = Integer.valueOf(count.getText().toString());
 
                             moveY = moveY + decY;
                             moveX = moveX + decX;
@@ -154,7 +153,7 @@ public class Main extends ActionBarActivity {
                             }
 
                             // The cast truncates, so 59.99 shows as 59.
-                            Main.this.itime = (int) dtime;
+                            itime = (int) dtime;
 
                             Message msg = new Message();
                             msg.what = MOVE_IMAGE;
@@ -166,7 +165,7 @@ public class Main extends ActionBarActivity {
                             bundle.putInt("gmoveX", gmoveX);
                             bundle.putInt("downX", (int) downX);
                             bundle.putInt("downY", (int) downY);
-                            bundle.putInt("time", Main.this.itime);
+                            bundle.putInt("time", itime);
                             msg.setData(bundle);
                             handler.sendMessage(msg);
                             try {
@@ -181,8 +180,7 @@ public class Main extends ActionBarActivity {
                                 }
 
                                 Thread.sleep(10);
-                                String currentCountText = count.getText().toString();
-                                Main.this.currentCount = Integer.valueOf(currentCountText);
+                                currentCount = Integer.valueOf(count.getText().toString());
 
                                 // A point was scored: park the ball in the corner and stop it
                                 if (currentCount > lastCount) {
