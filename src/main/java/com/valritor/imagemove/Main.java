@@ -40,8 +40,8 @@ public class Main extends ActionBarActivity {
     private int gdecX = 5;
     private RelativeLayout relative, relative2;
     private Handler handler;
-    private ImageView image1;
-    private ImageView image2;
+    private ImageView ball;
+    private ImageView hoop;
     private ImageView image3;
     private Button stop, start, reset;
     private TextView count, tt1;
@@ -63,8 +63,8 @@ public class Main extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        image2 = (ImageView) findViewById(R.id.image4);
-        image1 = (ImageView) findViewById(R.id.image3);
+        hoop = (ImageView) findViewById(R.id.image4);
+        ball = (ImageView) findViewById(R.id.image3);
         handler = new MyHandler(this);
         relative = (RelativeLayout) findViewById(R.id.relative);
         start = (Button) findViewById(R.id.start);
@@ -135,19 +135,19 @@ public class Main extends ActionBarActivity {
                             moveX = moveX + decX;
                             gmoveX = gmoveX + gdecX;
                             // 當向左或者右移動到極限值時，改變移動方向
-                            if (moveX + image1.getWidth() >= relative
+                            if (moveX + ball.getWidth() >= relative
                                     .getWidth() || moveX < 0) {
                                 // Reverse when the ball's right edge reaches the container's width
                                 // or its left edge passes 0; the same rule applies vertically
                                 // below.
                                 decX = -decX;
                             }
-                            if (moveY + image1.getHeight() >= relative
+                            if (moveY + ball.getHeight() >= relative
                                     .getHeight() || moveY < 0) {
                                 decY = -decY;
                             }
                             // The hoop may run 20 px further right than its width before it turns.
-                            if (gmoveX + image2.getWidth() - 20 >= relative
+                            if (gmoveX + hoop.getWidth() - 20 >= relative
                                     .getWidth() || gmoveX < 0) {
                                 gdecX = -gdecX;
                             }
@@ -185,8 +185,8 @@ public class Main extends ActionBarActivity {
                                 // A point was scored: park the ball in the corner and stop it
                                 if (currentCount > lastCount) {
 
-                                    moveX = relative.getWidth() - image1.getWidth();
-                                    moveY = relative.getHeight() - image1.getHeight();
+                                    moveX = relative.getWidth() - ball.getWidth();
+                                    moveY = relative.getHeight() - ball.getHeight();
                                     decY = 0;
                                     decX = 0;
 
@@ -269,9 +269,9 @@ public class Main extends ActionBarActivity {
                 // Right and bottom margins are set to the space left over, so the ball keeps its
                 // own size.
                 lp.setMargins(moveX, moveY, relative.getWidth()
-                                - (moveX + image1.getWidth()),
-                        relative.getHeight() - (moveY + image1.getHeight()));
-                image1.setLayoutParams(lp);
+                                - (moveX + ball.getWidth()),
+                        relative.getHeight() - (moveY + ball.getHeight()));
+                ball.setLayoutParams(lp);
 
                 break;
             case MotionEvent.ACTION_UP:

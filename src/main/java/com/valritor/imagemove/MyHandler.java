@@ -16,8 +16,8 @@ import android.widget.TextView;
 public class MyHandler extends Handler {
 
     private Activity activity;
-    private ImageView imageView;
-    private ImageView image2;
+    private ImageView ball;
+    private ImageView hoop;
     private RelativeLayout relative;
     private TextView count, tt1, tt2;
     private Button start, reset;
@@ -36,8 +36,8 @@ public class MyHandler extends Handler {
         super.handleMessage(msg);
         // Views are looked up again on every message, and the reset listener is attached again
         // each time.
-        imageView = (ImageView) activity.findViewById(R.id.image3);
-        image2 = (ImageView) activity.findViewById(R.id.image4);
+        ball = (ImageView) activity.findViewById(R.id.image3);
+        hoop = (ImageView) activity.findViewById(R.id.image4);
         relative = (RelativeLayout) activity.findViewById(R.id.relative);
         count = (TextView) activity.findViewById(R.id.count);
         tt1 = (TextView) activity.findViewById(R.id.tt1);
@@ -56,7 +56,7 @@ public class MyHandler extends Handler {
                     0,
                     0);
 
-            imageView.setLayoutParams(lp);
+            ball.setLayoutParams(lp);
 
 
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -68,16 +68,16 @@ public class MyHandler extends Handler {
 
                 lp1.setMargins(msg.getData().getInt("gmoveX"),
                         0,
-                        relative.getWidth() - (msg.getData().getInt("gmoveX") + image2.getWidth()),
+                        relative.getWidth() - (msg.getData().getInt("gmoveX") + hoop.getWidth()),
                         0);
             } else {
                 lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp1.setMargins(0,
                         0,
-                        relative.getWidth() - (msg.getData().getInt("gmoveX") + image2.getWidth()),
+                        relative.getWidth() - (msg.getData().getInt("gmoveX") + hoop.getWidth()),
                         0);
             }
-            image2.setLayoutParams(lp1);
+            hoop.setLayoutParams(lp1);
 
 
             // Shown through Double.toString below, so 59 appears as "59.0".
@@ -86,7 +86,7 @@ public class MyHandler extends Handler {
             int punchedX = Math.abs(msg.getData().getInt("moveX") - msg.getData().getInt("gmoveX"));
             // The vertical distance is measured against the container's height minus the hoop's
             // height.
-            int punchedY = Math.abs(msg.getData().getInt("moveY") - (relative.getHeight() - image2.getHeight()));
+            int punchedY = Math.abs(msg.getData().getInt("moveY") - (relative.getHeight() - hoop.getHeight()));
 
             // The ball counts as scored when it is within this window around the hoop
             if (80 < punchedX && punchedX < 120 && punchedY < 460 && punchedY > 400) {
