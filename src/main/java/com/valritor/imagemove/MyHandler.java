@@ -64,17 +64,18 @@ public class MyHandler extends Handler {
             // The hoop is placed by its left margin while it moves right and from the right edge
             // while it moves left; its right margin is the space left over on its right, so it
             // keeps its own size either way.
+            int hoopRightMargin = relative.getWidth() - (msg.getData().getInt("gmoveX") + hoop.getWidth());
             if (msg.getData().getInt("gdecX") > 0) {
 
                 lp1.setMargins(msg.getData().getInt("gmoveX"),
                         0,
-                        relative.getWidth() - (msg.getData().getInt("gmoveX") + hoop.getWidth()),
+                        hoopRightMargin,
                         0);
             } else {
                 lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp1.setMargins(0,
                         0,
-                        relative.getWidth() - (msg.getData().getInt("gmoveX") + hoop.getWidth()),
+                        hoopRightMargin,
                         0);
             }
             hoop.setLayoutParams(lp1);
